@@ -7,15 +7,15 @@ final class Audio225689$18 implements Runnable {
 	 */
 	public final void run() {
 		activity.removeDialog(3);
-		Audio225689.access$4500(activity);
-		Audio225689.access$4700(Audio225689$18.this.activity);
+		activity.pendingTask = null;
+		activity.pendingItem = null;
 		activity.trackTitle = item.title;
 		activity.trackArtist = "";
 		activity.trackAlbum = "";
 		activity.trackYear = "";
 		activity.trackShoutcast = "";
 		activity.trackDescription = item.description;
-		Audio225689.access$4300(activity);
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

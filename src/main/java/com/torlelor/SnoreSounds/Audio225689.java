@@ -318,7 +318,7 @@ public class Audio225689 extends AndromoActivity
 
         // If the playlist manager service is already running, a load or expand is in flight. Its
         // broadcast will deliver the playlist, so nothing is requested or built here.
-        boolean dirty = Audio225689_PlaylistManager.isRunning(this);
+        boolean dirty = Audio225689_PlaylistManager.isLoadingOrExpanding(this);
         if (!dirty) {
             // Expandable playlists are loaded asynchronously through the playlist manager.
             // Non-expandable ones are built synchronously from the four parallel resource arrays,
@@ -466,7 +466,7 @@ public class Audio225689 extends AndromoActivity
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loaded = Audio225689_PlaylistManager.getPlaylist();
+                Playlist loaded = Audio225689_PlaylistManager.getLoadedPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
@@ -477,9 +477,9 @@ public class Audio225689 extends AndromoActivity
                     updateShuffleIcon(getShuffleMode());
                     updateRepeatIcon(getRepeatMode());
                     savePlaylist();
-                    if (playing) {
-                        // audioService can be null here while playing is true. That is the case
-                        // where no service is bound, and this call then throws.
+                    // playing is also true when no service is bound yet; only a bound service
+                    // takes the playlist.
+                    if (playing && audioService != null) {
                         audioService.setPlaylist(playlist);
                         // Cleared every time the service is handed a playlist from this screen.
                         // The same reset follows each setPlaylist call in this class.
@@ -504,7 +504,7 @@ public class Audio225689 extends AndromoActivity
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loaded = Audio225689_PlaylistManager.getPlaylist();
+                Playlist loaded = Audio225689_PlaylistManager.getLoadedPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
@@ -514,7 +514,7 @@ public class Audio225689 extends AndromoActivity
 
                     updateShuffleIcon(getShuffleMode());
                     updateRepeatIcon(getRepeatMode());
-                    if (playing) {
+                    if (playing && audioService != null) {
                         audioService.setPlaylist(playlist);
                         audioService.pendingCommand = 0;
                     }
@@ -526,10 +526,10 @@ public class Audio225689 extends AndromoActivity
             } else if ("com.torlelor.SnoreSounds.Audio225689.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String errorType = intent.getStringExtra("com.torlelor.SnoreSounds.PlaylistManager.extra.STATUS");
                 if (errorType != null) {
-                    // valueOf throws if the status extra is not a PlaylistManagerState constant
+                    // valueOf throws if the status extra is not a PlaylistStatus constant
                     // name. Only a failed expansion changes the UI; loading and saving errors are
                     // ignored.
-                    switch (PlaylistManagerState.valueOf(errorType)) {
+                    switch (PlaylistStatus.valueOf(errorType)) {
                         case ERROR_EXPANDING:
                             hideRefreshAction();
                             break;
@@ -550,7 +550,6 @@ public class Audio225689 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist currPlaylist = audioService.getPlaylist();
             if (currPlaylist != null) {
-                Playlist.init();
                 Playlist oldPlaylist = playlist;
                 boolean samePlaylist = true;
                 if (oldPlaylist != currPlaylist) {
@@ -638,7 +637,7 @@ public class Audio225689 extends AndromoActivity
             builder.repeatMode = getRepeatMode();
             builder.ownerClassName = getClass().getName();
         }
-        Audio225689_PlaylistManager.setPlaylist(builder.build());
+        Audio225689_PlaylistManager.setLoadedPlaylist(builder.build());
         intent.putExtra("com.torlelor.SnoreSounds.PlaylistManager.extra.FILES_RES_ID", R.array.Audio225689_track_files);
         intent.putExtra("com.torlelor.SnoreSounds.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio225689_track_titles);
         intent.putExtra("com.torlelor.SnoreSounds.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio225689_track_descriptions);
@@ -651,7 +650,7 @@ public class Audio225689 extends AndromoActivity
 
     private void showRefreshAction() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -660,7 +659,7 @@ public class Audio225689 extends AndromoActivity
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressWhenReady = false;
     }
@@ -669,7 +668,7 @@ public class Audio225689 extends AndromoActivity
         Intent intent = new Intent("com.torlelor.SnoreSounds.Audio225689.PlaylistManager.action.SAVE", null, this,
                 Audio225689_PlaylistManager.class);
         intent.putExtra("com.torlelor.SnoreSounds.PlaylistManager.extra.FILENAME", "Audio225689_playlist.json");
-        Audio225689_PlaylistManager.setPlaylist(playlist);
+        Audio225689_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -886,11 +885,11 @@ public class Audio225689 extends AndromoActivity
                                     currPlaylist.id);
                         }
                         intent.putExtra("com.torlelor.SnoreSounds.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio225689_PlaylistManager.getPrefix());
+                                Audio225689_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             intent.putExtra("com.torlelor.SnoreSounds.extra.TITLE", title);
                         }
-                        Intent loadPLIntent = Audio225689_PlaylistManager.getLoadIntent(this, "Audio225689_playlist.json");
+                        Intent loadPLIntent = Audio225689_PlaylistManager.createLoadIntent(this, "Audio225689_playlist.json");
                         // Each PendingIntent gets a fresh request code from IdGenerator, so
                         // earlier download-and-play intents are not overwritten by this one.
                         PendingIntent loadPLPI = PendingIntent.getService(this, IdGenerator.nextId(), loadPLIntent, 0);
@@ -904,7 +903,7 @@ public class Audio225689 extends AndromoActivity
                                 // With the cache service bound the call is direct. Otherwise the
                                 // same request is sent as a DOWNLOAD intent that carries the
                                 // autoplay PendingIntent.
-                                audioCacheService.downloadAndPlay(item1.uri, false, true,
+                                audioCacheService.queueDownload(item1.uri, false, true,
                                         autoplayPendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.torlelor.SnoreSounds.AudioCache.action.DOWNLOAD",
@@ -933,7 +932,7 @@ public class Audio225689 extends AndromoActivity
                     if (item1 != null) {
                         if (item1.isDownloadable() && !item1.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item1.uri);
+                                audioCacheService.ensureDownloaded(item1.uri);
                             } else {
                                 Intent intent = new Intent("com.torlelor.SnoreSounds.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(),
@@ -963,7 +962,7 @@ public class Audio225689 extends AndromoActivity
                                 intent.putExtra("com.torlelor.SnoreSounds.extra.TIMESTAMP",
                                         System.currentTimeMillis());
                                 intent.putExtra("com.torlelor.SnoreSounds.extra.AUDIO_CACHE_FILENAME",
-                                        service.cacheFilename);
+                                        service.currentFileName);
                                 service.startService(intent);
                             }
                         }
@@ -1019,11 +1018,11 @@ public class Audio225689 extends AndromoActivity
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(index), 0);
+                            audioCacheService.setProgress2(playlist.getUri(index), 0);
                         }
                         needUpdate = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getUri(index), 0);
+                        audioCacheService.setProgress2(playlist.getUri(index), 0);
                         needUpdate = true;
                     }
                     if (needUpdate) {
@@ -1040,7 +1039,7 @@ public class Audio225689 extends AndromoActivity
                     AudioItem item1 = playlist.getItem(index);
                     if (item1 != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(item1.uri);
+                            audioCacheService.deleteFile(item1.uri);
                         } else {
                             Intent intent = new Intent("com.torlelor.SnoreSounds.AudioCache.action.DELETE",
                                     null, getApplicationContext(),
@@ -1130,7 +1129,7 @@ public class Audio225689 extends AndromoActivity
                 AlertDialog.Builder trackInfoBuilder = new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Cleared on dismiss or cancel, so the dialog is not shown again
@@ -1360,8 +1359,9 @@ public class Audio225689 extends AndromoActivity
                         try {
                             String filename = item.uri;
                             // Asset uris are relative to the playlist's asset folder, when it has
-                            // one; for example folder "snd" and uri "a.mp3" give "snd/a.mp3".
-                            String assetFolder = playlist.assetFolder;
+                            // one; for example folder "snd" and uri "a.mp3" give "snd/a.mp3". A
+                            // dialog restored after recreation comes before the playlist is back.
+                            String assetFolder = playlist != null ? playlist.assetFolder : null;
                             if (assetFolder != null && !"".equals(assetFolder)) {
                                 filename = assetFolder + "/" + filename;
                             }
@@ -1427,6 +1427,10 @@ public class Audio225689 extends AndromoActivity
             intent.putExtra("com.torlelor.SnoreSounds.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection,
+                    Context.BIND_AUTO_CREATE);
+        }
         // The three receivers are registered on start and unregistered in onStop. The null checks
         // keep a receiver from being registered twice.
         if (audioReceiver == null) {
@@ -1472,10 +1476,10 @@ public class Audio225689 extends AndromoActivity
         // reloaded if it is at most one day old.
         if (playlistExpandable) {
             AdManager.reset();
-            PlaylistManagerState state = Audio225689_PlaylistManager.getState(this);
-            if (state == PlaylistManagerState.EXPANDED) {
+            PlaylistStatus state = Audio225689_PlaylistManager.getStatus(this);
+            if (state == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
-            } else if (state == PlaylistManagerState.SAVED) {
+            } else if (state == PlaylistStatus.SAVED) {
                 loadPlaylist(86400000L);
             }
         }
@@ -1515,7 +1519,7 @@ public class Audio225689 extends AndromoActivity
         super.onStop();
         // An expandable playlist is persisted when the screen stops, unless a save is already
         // running.
-        if (playlistExpandable && !Audio225689_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio225689_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (playlistTask != null) {
@@ -1528,6 +1532,10 @@ public class Audio225689 extends AndromoActivity
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -2223,7 +2231,7 @@ public class Audio225689 extends AndromoActivity
                                         AudioItem.normalizeUri(playingMedia.uri)));
                             }
 
-                            if (activity.audioCacheService.hasCacheItem(link)) {
+                            if (activity.audioCacheService.isCached(link)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(link);
                                 boolean currentlyDownloading = false;
                                 CacheItem.Status status;
@@ -2238,7 +2246,7 @@ public class Audio225689 extends AndromoActivity
                                                     activity.audioCacheService.getFilePath(
                                                             cacheItem.fileName))).exists());
                                     if (!currentlyDownloading) {
-                                        activity.audioCacheService.setDownloaded(link, false);
+                                        activity.audioCacheService.setKeep(link, false);
                                         needRedraw = true;
                                     }
                                 } else {
@@ -2251,7 +2259,7 @@ public class Audio225689 extends AndromoActivity
                                                         activity.audioCacheService.getFilePath(
                                                                 cacheItem.fileName))).exists());
                                         if (currentlyDownloading) {
-                                            activity.audioCacheService.setDownloaded(link,
+                                            activity.audioCacheService.setKeep(link,
                                                     true);
                                         } else {
                                             activity.audioCacheService.setStatus(link,
@@ -2265,7 +2273,7 @@ public class Audio225689 extends AndromoActivity
                                 // downloads. Live streams are never downloaded.
                                 if (download && status == CacheItem.Status.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.download(item.uri);
+                                        activity.audioCacheService.ensureDownloaded(item.uri);
                                     }
                                 } else if (status == CacheItem.Status.PLAYING
                                         || status == CacheItem.Status.STREAMING) {
@@ -2307,7 +2315,7 @@ public class Audio225689 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String link = item.uri;
-                            if (activity.audioCacheService.hasCacheItem(link)) {
+                            if (activity.audioCacheService.isCached(link)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(link);
                                 boolean currentlyDownloading = false;
                                 if (cacheItem.downloaded) {
@@ -2318,7 +2326,7 @@ public class Audio225689 extends AndromoActivity
                                                     activity.audioCacheService.getFilePath(
                                                             cacheItem.fileName))).exists());
                                     if (!currentlyDownloading) {
-                                        activity.audioCacheService.setDownloaded(link, false);
+                                        activity.audioCacheService.setKeep(link, false);
                                         needRedraw = true;
                                     }
                                 } else {
@@ -2331,7 +2339,7 @@ public class Audio225689 extends AndromoActivity
                                                         activity.audioCacheService.getFilePath(
                                                                 cacheItem.fileName))).exists());
                                         if (currentlyDownloading) {
-                                            activity.audioCacheService.setDownloaded(link,
+                                            activity.audioCacheService.setKeep(link,
                                                     true);
                                         } else {
                                             activity.audioCacheService.setStatus(link,
@@ -2449,30 +2457,33 @@ public class Audio225689 extends AndromoActivity
             // switch the service over to the shared cache file
             AudioCacheService service = audioCacheService;
             if (service.cache != null) {
-                if (!"audio_cache.dat".equals(service.cacheFilename)) {
-                    if (service.cacheFilename == null || service.cacheFilename.length() <= 0) {
-                        service.loadCache("audio_cache.dat", true);
+                if (!"audio_cache.dat".equals(service.currentFileName)) {
+                    if (service.currentFileName == null || service.currentFileName.length() <= 0) {
+                        service.switchCache("audio_cache.dat", true);
                     } else {
-                        AudioCacheService.saveCache(service.cacheFilename, service.cache);
-                        service.unloadCache(service.cacheFilename);
-                        service.loadCache("audio_cache.dat", false);
+                        service.saveCache(service.currentFileName);
+                        service.unloadCache(service.currentFileName);
+                        service.switchCache("audio_cache.dat", false);
                     }
                 }
             } else {
-                service.loadCache("audio_cache.dat", false);
+                service.switchCache("audio_cache.dat", false);
             }
 
             // merge this activity's own cache file into the shared one
             AudioCacheService cacheService = audioCacheService;
             // The per-screen cache file is merged into the shared one and deleted, unless it is
             // already loaded or is the file currently in use.
-            if (!AudioCacheService.isCacheLoaded(cacheService, "Audio225689_cache.dat")
-                    && !"Audio225689_cache.dat".equals(cacheService.cacheFilename)) {
+            if (AudioCacheService.getCacheFor("Audio225689_cache.dat") == null
+                    && !"Audio225689_cache.dat".equals(cacheService.currentFileName)) {
                 Intent intent = new Intent(cacheService, AudioCacheLoader.class);
                 intent.putExtra("com.torlelor.SnoreSounds.extra.FILENAME", "Audio225689_cache.dat");
                 intent.putExtra("com.torlelor.SnoreSounds.extra.MERGE_AND_DELETE", true);
                 cacheService.startService(intent);
             }
+            playlistTask = new CacheSyncTask();
+            playlistTask.activity = Audio225689.this;
+            playlistTask.execute();
         }
 
         @Override
@@ -2781,8 +2792,8 @@ public class Audio225689 extends AndromoActivity
                                       DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
                 .setMessage(message)
-                .a(okListener)
-                .b(okListener)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
                 .setOnCancelListener(cancelListener);
         AlertDialog dialog = builder.create();
         dialog.show();

@@ -152,7 +152,7 @@ public class Audio225689_PlaylistManager extends IntentService {
 		    			loadedPlaylist = pl;
 		    			i.putExtra(EXTRA_FILENAME, filename);
 		    			i.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-		    			broadcaster.a(i);
+		    			broadcaster.sendBroadcast(i);
 					}
 				} else {
 	    			Intent i = new Intent();
@@ -162,7 +162,7 @@ public class Audio225689_PlaylistManager extends IntentService {
 	    			// NOT_FOUND.
 	    			i.putExtra(EXTRA_STATUS, status.name());
 	    			i.putExtra(EXTRA_FILENAME, filename);
-	    			broadcaster.a(i);
+	    			broadcaster.sendBroadcast(i);
 				}
 
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -185,6 +185,7 @@ public class Audio225689_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylist.id);
+						return;
 					}	else
 					if (oldPlaylist != null) {
 						Resources res = getResources();
@@ -222,7 +223,7 @@ public class Audio225689_PlaylistManager extends IntentService {
 			    			i.addCategory(Intent.CATEGORY_DEFAULT);
 			    			loadedPlaylist = newPlaylist;
 			    			i.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-			    			broadcaster.a(i);
+			    			broadcaster.sendBroadcast(i);
 			    		}
 			    		if(save){
 			    			savePlaylist(newPlaylist, filename);
@@ -356,7 +357,7 @@ public class Audio225689_PlaylistManager extends IntentService {
 		i.setAction(BROADCAST_PLAYLIST_SAVED);
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		i.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(i);
+		broadcaster.sendBroadcast(i);
     }
 
     private void broadcastError(String filename, String playlistID) {
@@ -370,7 +371,7 @@ public class Audio225689_PlaylistManager extends IntentService {
 		if (playlistID != null) {
 			i.putExtra(EXTRA_PLAYLIST_ID, playlistID);
 		}
-		broadcaster.a(i);
+		broadcaster.sendBroadcast(i);
     }
     
     public static String getActionPrefix() {

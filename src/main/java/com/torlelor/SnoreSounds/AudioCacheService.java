@@ -222,12 +222,6 @@ public class AudioCacheService extends Service  implements CacheStatusCallbacks 
     {
         // A URI already being downloaded is not queued twice and does not raise activeDownloads.
         if (isPendingDownload(fromURI)) return true;
-        // Going to the foreground before any work begins keeps the service running for the whole
-        // download; activeDownloads is raised here and lowered by the completion, cancel and error
-        // broadcasts.
-        showForegroundNotification(getNotificationBuilder()
-                .setContentText("").
-                        build());
         if (cache != null)
             if ((fromURI != null) && (fromURI.length() > 0)) {
                 // A cached entry counts only if its file still exists; otherwise the item is
@@ -243,6 +237,12 @@ public class AudioCacheService extends Service  implements CacheStatusCallbacks 
                     }
                 }
                 if (DownloadPolicy.isAllowed()) {
+                    // Going to the foreground before any work begins keeps the service running for
+                    // the whole download; activeDownloads is raised here and lowered by the
+                    // completion, cancel and error broadcasts.
+                    showForegroundNotification(getNotificationBuilder()
+                            .setContentText("").
+                                    build());
                     cache.setStatus(fromURI, CacheItem.Status.QUEUED);
 
                     String dir = cache.getDirectory();
@@ -329,6 +329,23 @@ public class AudioCacheService extends Service  implements CacheStatusCallbacks 
             }
         }
         return false;
+    }
+    /**
+     * Stops using the map of fileName as the current cache; it stays registered, so a save that
+     * is still pending for it finds it.
+     */
+    final void unloadCache(final String fileName) {
+        if (fileName != null && fileName.equals(currentFileName)) {
+            if (cache != null) {
+                cache.statusCallback = null;
+                cache.eventListener = null;
+            }
+            cache = null;
+            currentFileName = "";
+        }
+    }
+    public final String getFilePath(final String fileName) {
+        return new File(getCacheDirectory(), fileName).getAbsolutePath();
     }
     public final String getCacheDirectory() {
         if (cache != null)

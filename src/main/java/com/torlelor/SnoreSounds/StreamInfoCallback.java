@@ -3,11 +3,11 @@ package com.torlelor.SnoreSounds;
 /**
  * Stream info listener bound to one activity and audio item.
  */
-final class Audio225689$16 implements StreamInfoTask.Listener {
+final class StreamInfoCallback implements StreamInfoTask.Listener {
 
 	@Override
-	public final void onTrackInfo(TrackInfo2 tiget) {
-		Audio225689.access$2900(activity, item, tiget);
+	public final void onTrackInfo(StreamMetadata tiget) {
+		activity.onTrackInfoLoaded(item, tiget);
 	}
 
 	@Override
@@ -25,7 +25,7 @@ final class Audio225689$16 implements StreamInfoTask.Listener {
 
 	final AudioItem item;
 
-	Audio225689$16(Audio225689 audio, AudioItem audioitem) {
+	StreamInfoCallback(Audio225689 audio, AudioItem audioitem) {
 		activity = audio;
 		item = audioitem;
 	}

@@ -1,6 +1,6 @@
 package com.torlelor.SnoreSounds;
 
-final class Audio225689$17 implements TrackInfoCallback {
+final class FileInfoCallback implements TrackInfoCallback {
 
 	/**
 	 * Fills the track fields from the item and the fetched info, using empty strings when no info
@@ -10,7 +10,8 @@ final class Audio225689$17 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo tiget) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		activity.removeDialog(3);
-		Audio225689.access$4500(activity);
+		activity.pendingTask = null;
+		activity.pendingItem = null;
 		activity.trackTitle = item.title;
 		if (tiget != null) {
 			activity.trackArtist = tiget.artist;
@@ -24,10 +25,9 @@ final class Audio225689$17 implements TrackInfoCallback {
 		activity.trackShoutcast = "";
 		activity.trackDescription = item.description;
 
-		Audio225689.access$4300(activity);
+		activity.trackInfoScrollY = 0;
 		// The flag is set before dialog 2 is shown.
 		activity.showingTrackInfo = true;
-		Audio225689.access$4700(Audio225689$17.this.activity);
 		activity.showDialog(2);
 	}
 
@@ -35,7 +35,7 @@ final class Audio225689$17 implements TrackInfoCallback {
 
 	final AudioItem item;
 
-	Audio225689$17(Audio225689 audio, AudioItem audioitem) {
+	FileInfoCallback(Audio225689 audio, AudioItem audioitem) {
 		activity = audio;
 		item = audioitem;
 	}

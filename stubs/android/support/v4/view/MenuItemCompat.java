@@ -1,0 +1,19 @@
+// Stand-in for the Android support library's MenuItemCompat: hands on to the framework
+// MenuItem's own action-view methods.
+package android.support.v4.view;
+
+import android.view.MenuItem;
+
+public final class MenuItemCompat {
+
+    private MenuItemCompat() {
+    }
+
+    public static boolean expandActionView(MenuItem item) {
+        return item.expandActionView();
+    }
+
+    public static boolean collapseActionView(MenuItem item) {
+        return item.collapseActionView();
+    }
+}
