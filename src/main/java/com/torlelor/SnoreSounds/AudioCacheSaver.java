@@ -17,19 +17,23 @@ import java.io.IOException;
  */
 public class AudioCacheSaver extends IntentService {
     private static final String BROADCAST = "com.torlelor.SnoreSounds.AudioCacheSaver.broadcast.";
-    private static final int NOTIFICATION_ID = AudioCacheSaver.class.getName().hashCode();
+    private final int notificationId = getClass().getName().hashCode();
     /** Requests taken and not yet done, guarded by this. */
     private int pendingRequests;
 
     public AudioCacheSaver() {
-        super("AudioCacheSaver");
+        this("AudioCacheSaver");
+    }
+
+    AudioCacheSaver(String name) {
+        super(name);
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         synchronized (this) {
             pendingRequests++;
-            startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, "audio_cache")
+            startForeground(notificationId, new NotificationCompat.Builder(this, "audio_cache")
                     .setContentTitle(getString(R.string.status_saving_cache))
                     .setCategory(NotificationCompat.CATEGORY_SERVICE)
                     .setSmallIcon(android.R.drawable.stat_sys_download_done)
@@ -39,8 +43,25 @@ public class AudioCacheSaver extends IntentService {
         return super.onStartCommand(intent, flags, startId);
     }
 
+    /** Does the request, leaves the foreground when none is left, then broadcasts the result. */
     @Override
-    protected void onHandleIntent(Intent intent) {
+    protected final void onHandleIntent(Intent intent) {
+        Intent msg;
+        try {
+            msg = handle(intent);
+        } finally {
+            synchronized (this) {
+                if (--pendingRequests == 0) {
+                    stopForeground(true);
+                }
+            }
+        }
+        msg.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(msg);
+    }
+
+    /** Saves the map registered under FILENAME; returns the broadcast that tells how it ended. */
+    Intent handle(Intent intent) {
         String fileName = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
         String result;
         try {
@@ -53,16 +74,9 @@ public class AudioCacheSaver extends IntentService {
             }
         } catch (IOException | JSONException e) {
             result = "ERROR";
-        } finally {
-            synchronized (this) {
-                if (--pendingRequests == 0) {
-                    stopForeground(true);
-                }
-            }
         }
         Intent msg = new Intent(BROADCAST + result);
-        msg.addCategory(Intent.CATEGORY_DEFAULT);
         msg.putExtra(AudioCacheService.EXTRA_FILENAME, fileName);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(msg);
+        return msg;
     }
 }

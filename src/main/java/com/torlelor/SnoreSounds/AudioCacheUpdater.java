@@ -1,9 +1,6 @@
 package com.torlelor.SnoreSounds;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
-import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
 import org.json.JSONException;
@@ -15,36 +12,18 @@ import java.io.IOException;
  * SET_DOWNLOADED: marks KEY as downloaded and kept at PATH in the cache file AUDIO_CACHE_FILENAME
  * (in its registered map if there is one, else in what the file holds) and saves that file. It
  * broadcasts SAVED, CANCELLED (a name, key or path missing) or ERROR, with KEY, PATH and the
- * extras it was given. Started with startForegroundService, it stays in the foreground on the
- * "audio_cache" channel while it has work.
+ * extras it was given. Like the saver it stays in the foreground while it has work.
  */
-public class AudioCacheUpdater extends IntentService {
+public class AudioCacheUpdater extends AudioCacheSaver {
     private static final String ACTION_SET_DOWNLOADED = "com.torlelor.SnoreSounds.AudioCacheUpdater.action.SET_DOWNLOADED";
     private static final String BROADCAST = "com.torlelor.SnoreSounds.AudioCacheUpdater.broadcast.";
-    private static final int NOTIFICATION_ID = AudioCacheUpdater.class.getName().hashCode();
-    /** Requests taken and not yet done, guarded by this. */
-    private int pendingRequests;
 
     public AudioCacheUpdater() {
         super("AudioCacheUpdater");
     }
 
     @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
-        synchronized (this) {
-            pendingRequests++;
-            startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, "audio_cache")
-                    .setContentTitle(getString(R.string.status_saving_cache))
-                    .setCategory(NotificationCompat.CATEGORY_SERVICE)
-                    .setSmallIcon(android.R.drawable.stat_sys_download_done)
-                    .setOngoing(true)
-                    .build());
-        }
-        return super.onStartCommand(intent, flags, startId);
-    }
-
-    @Override
-    protected void onHandleIntent(Intent intent) {
+    Intent handle(Intent intent) {
         String fileName = intent.getStringExtra(AudioCacheService.EXTRA_AUDIO_CACHE_FILENAME);
         String key = intent.getStringExtra(AudioCacheService.EXTRA_KEY);
         String path = intent.getStringExtra(AudioCacheService.EXTRA_PATH);
@@ -70,16 +49,9 @@ public class AudioCacheUpdater extends IntentService {
             }
         } catch (IOException | JSONException | IllegalArgumentException e) {
             result = "ERROR";
-        } finally {
-            synchronized (this) {
-                if (--pendingRequests == 0) {
-                    stopForeground(true);
-                }
-            }
         }
         Intent msg = new Intent(BROADCAST + result);
-        msg.addCategory(Intent.CATEGORY_DEFAULT);
         msg.putExtras(intent);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(msg);
+        return msg;
     }
 }
