@@ -747,10 +747,10 @@ public class AudioCacheService extends Service  implements CacheStatusCallbacks 
                             }
                         }
                 } else {
-                    // Only a load for the current file switches caches; a load finishing after
-                    // currentFileName changed is ignored, and pendingLoadName then stays set.
+                    // Only the pending load switches caches, so a load of another file than the
+                    // current one switches over to it; a load superseded by a later one is ignored.
                     if ((fileName != null) && (fileName.length() > 0)
-                            && fileName.equals(currentFileName)) {
+                            && fileName.equals(pendingLoadName)) {
                         // switch caches (make sure cached item is registered and restored if not resident)
                         switchCache(fileName, true);
 

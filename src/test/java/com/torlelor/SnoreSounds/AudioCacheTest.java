@@ -184,6 +184,19 @@ public class AudioCacheTest {
     }
 
     @Test
+    public void loadingAnotherCacheFileSwitchesToIt() throws Exception {
+        AudioCacheMap stored = new AudioCacheMap(10, null);
+        stored.setProgress("http://a/3.wav", 700);
+        stored.writeTo(app.getFileStreamPath("other.dat"));
+
+        app.startService(cacheIntent(AudioCacheService.LOAD_CACHE_ACTION).putExtra(EXTRA_FILENAME, "other.dat"));
+        host.run();
+
+        assertEquals("other.dat", service.currentFileName);
+        assertEquals(700, service.getCacheItem("http://a/3.wav").progress);
+    }
+
+    @Test
     public void screenSwitchesToTheSharedCacheAndMergesItsOwn() throws Exception {
         AudioCacheMap screenCache = new AudioCacheMap(10, null);
         screenCache.setProgress("http://old/track.wav", 1200);
