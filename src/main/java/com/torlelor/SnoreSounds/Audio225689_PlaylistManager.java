@@ -254,7 +254,8 @@ public class Audio225689_PlaylistManager extends IntentService {
 	        try {
 	        	long now = System.currentTimeMillis();
 	        	playlistLoader.load(this, filename);
-	        	// A cancelled or failed load returns null with the status the loader left.
+	        	// A cancelled load returns null and leaves the status to the caller; a failed one
+	        	// returns null as ERROR_LOADING.
 	        	if (!playlistLoader.isCancelled() && playlistLoader.state != Playlist.PlaylistFile.PlaylistFileState.FAILED) {
 	        		long age = now - playlistLoader.timestamp;
 	        		// A negative age means the wall-clock time was changed;
@@ -266,6 +267,8 @@ public class Audio225689_PlaylistManager extends IntentService {
 	        			setStatus(PlaylistStatus.FRESH);
 	        			AudioService.onPlaylistLoaded(pl);
 	        		}
+	        	} else if (playlistLoader.state == Playlist.PlaylistFile.PlaylistFileState.FAILED) {
+	        		setStatus(PlaylistStatus.ERROR_LOADING);
 	        	}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
