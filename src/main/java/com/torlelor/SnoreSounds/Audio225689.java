@@ -78,6 +78,7 @@ public class Audio225689 extends AndromoActivity
     private AudioCacheService audioCacheService;
     private CacheStatusCallbacks taskRef;
     private boolean cacheBound;
+    private boolean cacheBindRequested;
     private CacheSyncTask playlistTask;
 
     private Toast toast = null;
@@ -1427,7 +1428,8 @@ public class Audio225689 extends AndromoActivity
             intent.putExtra("com.torlelor.SnoreSounds.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!cacheBound) {
+        if (!cacheBindRequested) {
+            cacheBindRequested = true;
             bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection,
                     Context.BIND_AUTO_CREATE);
         }
@@ -1526,16 +1528,18 @@ public class Audio225689 extends AndromoActivity
             playlistTask.cancel(true);
             playlistTask = null;
         }
-        // Unbinding here pairs with the bind in onStart. The bound and requested flags are reset
-        // so the next onStart binds again.
-        if (serviceBound) {
+        // Unbinding here pairs with the bind in onStart, also when the service has not connected
+        // yet or has disconnected. The bound and requested flags are reset so the next onStart
+        // binds again.
+        if (bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
         }
-        if (cacheBound) {
+        if (cacheBindRequested) {
             unbindService(cacheServiceConnection);
             cacheBound = false;
+            cacheBindRequested = false;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
