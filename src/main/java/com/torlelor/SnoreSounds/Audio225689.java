@@ -564,7 +564,8 @@ public class Audio225689 extends AndromoActivity
                                 || !ObjectUtils.equal(currPlaylist.repeatMode, oldPlaylist.repeatMode)
                                 || !ObjectUtils.equal(currPlaylist.expanderState, oldPlaylist.expanderState)
                                 || !ObjectUtils.equal(currPlaylist.items, oldPlaylist.items)
-                                || !ObjectUtils.equal(currPlaylist.playOrder, oldPlaylist.playOrder)) {
+                                || !ObjectUtils.equal(currPlaylist.playOrder, oldPlaylist.playOrder)
+                                || currPlaylist.getCurrentIndex() != oldPlaylist.getCurrentIndex()) {
                             samePlaylist = false;
                         }
                     } else {
@@ -572,7 +573,8 @@ public class Audio225689 extends AndromoActivity
                     }
                 }
                 // The service's copy only counts as the same playlist when every field matches,
-                // including the items and playOrder lists. If anything differs, the current track
+                // including the items and playOrder lists and the current index, which a reloaded
+                // copy may have left behind the service's. If anything differs, the current track
                 // index is rebuilt from what the service is actually playing rather than trusted.
                 if (!samePlaylist) {
                     // A service playlist with a different identity is left alone, so loading this

@@ -175,6 +175,21 @@ public class AudioServiceTest {
     }
 
     @Test
+    public void comingBackKeepsTheTrackThatPlayedOnMeanwhile() {
+        start();
+        tapRow(0);
+        controller.pause().stop();
+        host.run();
+        idleFor(3100);
+        assertEquals("Deep Snoring", service.getNowPlayingText());
+
+        controller.restart().resume();
+        host.run();
+        assertEquals(1, service.getPlaylist().getCurrentIndex());
+        assertEquals("Deep Snoring", text(R.id.track_title));
+    }
+
+    @Test
     public void shareSaysWhatPlays() {
         start().getPlaylist().items.set(2, new AudioItem("http://127.0.0.1/night.mp3", "Night",
                 null, AudioItem.TrackType.REMOTE_FILE));
