@@ -30,35 +30,30 @@ public class AspectRatioImageView extends ImageView {
 		super(context, attrs, defStyle);
 
 		final TypedArray a = context.obtainStyledAttributes(attrs,
-				ResourceIds.Styleable.AspectRatioImageView, defStyle, 0);
-		// Attribute 0 is a bit flag set: bit 0x01 enables width adjustment and 0x02 height
-		// adjustment; both may be set.
-		adjustWidth = (a.getInt(0, 0) & 0x01) == 0x01;
-		adjustHeight = (a.getInt(0, 0) & 0x02) == 0x02;
-		parentId = a.getResourceId(2, -1);
-		widthRatio = a.getFloat(3, 1.0F);
-		heightRatio = a.getFloat(1, 1.0F);
+				R.styleable.AspectRatioImageView, defStyle, 0);
+		// The adjust attribute is a bit flag set: bit 0x01 enables width adjustment and 0x02
+		// height adjustment; both may be set.
+		adjustWidth = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 0x01) == 0x01;
+		adjustHeight = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 0x02) == 0x02;
+		parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0F);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0F);
 		a.recycle();
 	}
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 
-		final int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-		final int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-		final int widthSize = MeasureSpec.getSize(widthMeasureSpec);
-		final int heightSize = MeasureSpec.getSize(heightMeasureSpec);
-
 		final int paddingH = getPaddingLeft() + getPaddingRight();
 		final int paddingV = getPaddingTop() + getPaddingBottom();
-		double finalWidth = (double) MeasureSpec.getSize(widthMeasureSpec)
+		double finalWidth = MeasureSpec.getSize(widthMeasureSpec)
 				- paddingH;
-		double finalHeight = (double) MeasureSpec.getSize(heightMeasureSpec)
+		double finalHeight = MeasureSpec.getSize(heightMeasureSpec)
 				- paddingV;
 
 		// The ancestor cap is applied only when an ancestor id is given and at least one ratio
 		// differs from 1.0.
-		if (parentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+		if (parentId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
 			View view = (View) getParent();
 
 			while (view != null) {
@@ -71,15 +66,15 @@ public class AspectRatioImageView extends ImageView {
 						// measured width is used, which may still be zero before its first layout
 						// pass.
 						if (lp.width > 0) {
-							parentWidth = (((double) lp.width) * widthRatio) - paddingH;
+							parentWidth = (lp.width * widthRatio) - paddingH;
 						} else {
-							parentWidth = ((double) view
+							parentWidth = (view
 									.getMeasuredWidth() * widthRatio) - paddingH;
 						}
 						if (lp.height > 0) {
-							parentHeight = (((double) lp.height) * heightRatio) - paddingV;
+							parentHeight = (lp.height * heightRatio) - paddingV;
 						} else {
-							parentHeight = ((double) view
+							parentHeight = (view
 									.getMeasuredHeight() * heightRatio) - paddingV;
 						}
 
@@ -108,8 +103,8 @@ public class AspectRatioImageView extends ImageView {
 			super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 		} else if (adjustWidth && adjustHeight) {
 
-			double measuredViewWidth = (double) drawable.getIntrinsicWidth();
-			double measuredViewHeight = (double) drawable.getIntrinsicHeight();
+			double measuredViewWidth = drawable.getIntrinsicWidth();
+			double measuredViewHeight = drawable.getIntrinsicHeight();
 
 			// Drawables such as solid colours report -1 for intrinsic size, so the default
 			// measurement is used instead of dividing by it.
@@ -138,11 +133,11 @@ public class AspectRatioImageView extends ImageView {
 
 		} else if (adjustWidth) {
 
-			final double intrinsicWidth = (double) drawable.getIntrinsicWidth();
+			final double intrinsicWidth = drawable.getIntrinsicWidth();
 			if (intrinsicWidth <= 0) {
 				super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 			} else {
-				final double intrinsicHeight = (double) drawable
+				final double intrinsicHeight = drawable
 						.getIntrinsicHeight();
 				// Height follows width, e.g. 300 px available for a 200x100 drawable gives 150 px.
 				final double ratio = (finalWidth * intrinsicHeight)
@@ -153,12 +148,12 @@ public class AspectRatioImageView extends ImageView {
 
 		} else if (adjustHeight) {
 
-			final double intrinsicHeight = (double) drawable
+			final double intrinsicHeight = drawable
 					.getIntrinsicHeight();
 			if (intrinsicHeight <= 0) {
 				super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 			} else {
-				final double intrinsicWidth = (double) drawable
+				final double intrinsicWidth = drawable
 						.getIntrinsicWidth();
 				// Width follows height, e.g. 150 px available for a 200x100 drawable gives 300 px.
 				final double ratio = (finalHeight * intrinsicWidth)
