@@ -7,16 +7,16 @@ final class FileInfoCallback implements TrackInfoCallback {
 	 * came back, then shows dialog 2.
 	 */
 	@Override
-	public final void onTrackInfo(TrackInfo tiget) {
+	public final void onTrackInfo(TrackInfo info) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		activity.removeDialog(3);
 		activity.pendingTask = null;
 		activity.pendingItem = null;
 		activity.trackTitle = item.title;
-		if (tiget != null) {
-			activity.trackArtist = tiget.artist;
-			activity.trackAlbum = tiget.album;
-			activity.trackYear = tiget.year;
+		if (info != null) {
+			activity.trackArtist = info.artist;
+			activity.trackAlbum = info.album;
+			activity.trackYear = info.year;
 		} else {
 			activity.trackArtist = "";
 			activity.trackAlbum = "";
@@ -35,8 +35,8 @@ final class FileInfoCallback implements TrackInfoCallback {
 
 	final AudioItem item;
 
-	FileInfoCallback(Audio225689 audio, AudioItem audioitem) {
-		activity = audio;
-		item = audioitem;
+	FileInfoCallback(Audio225689 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 	}
 }

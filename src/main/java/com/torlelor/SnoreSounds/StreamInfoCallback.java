@@ -6,16 +6,17 @@ package com.torlelor.SnoreSounds;
 final class StreamInfoCallback implements StreamInfoTask.Listener {
 
 	@Override
-	public final void onTrackInfo(StreamMetadata tiget) {
-		activity.onTrackInfoLoaded(item, tiget);
+	public final void onTrackInfo(StreamMetadata info) {
+		activity.onTrackInfoLoaded(item, info);
 	}
 
 	@Override
-	public final void onResponse(String html, int response_code) {
-		// Only responses -1 and -3 keep the HTML in lastBadHtml; other codes leave it unchanged.
-		switch (response_code) {
-		case -1:
-		case -3:
+	public final void onResponse(String html, int responseCode) {
+		// Only RESPONSE_NOT_STATISTICS and RESPONSE_NONE keep the HTML in lastBadHtml; other codes
+		// leave it unchanged.
+		switch (responseCode) {
+		case StreamInfoTask.RESPONSE_NOT_STATISTICS:
+		case StreamInfoTask.RESPONSE_NONE:
 			activity.lastBadHtml = html;
 			break;
 		}
@@ -25,8 +26,8 @@ final class StreamInfoCallback implements StreamInfoTask.Listener {
 
 	final AudioItem item;
 
-	StreamInfoCallback(Audio225689 audio, AudioItem audioitem) {
-		activity = audio;
-		item = audioitem;
+	StreamInfoCallback(Audio225689 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 	}
 }

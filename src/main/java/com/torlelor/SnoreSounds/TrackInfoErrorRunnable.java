@@ -2,7 +2,7 @@ package com.torlelor.SnoreSounds;
 
 import android.widget.Toast;
 
-final class Audio225689$19 implements Runnable {
+final class TrackInfoErrorRunnable implements Runnable {
 
 	/**
 	 * Removes dialog 3 and reports with a toast that no track info could be fetched.
@@ -14,7 +14,7 @@ final class Audio225689$19 implements Runnable {
 
 	final Audio225689 activity;
 
-	Audio225689$19(Audio225689 audio) {
-		activity = audio;
+	TrackInfoErrorRunnable(Audio225689 activity) {
+		this.activity = activity;
 	}
 }

@@ -1,6 +1,6 @@
 package com.torlelor.SnoreSounds;
 
-final class Audio225689$18 implements Runnable {
+final class PlainTrackInfoRunnable implements Runnable {
 
 	/**
 	 * Shows the item's title and description with empty artist, album, year and shoutcast fields.
@@ -24,8 +24,8 @@ final class Audio225689$18 implements Runnable {
 
 	final AudioItem item;
 
-	Audio225689$18(Audio225689 audio, AudioItem audioitem) {
-		activity = audio;
-		item = audioitem;
+	PlainTrackInfoRunnable(Audio225689 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 	}
 }
