@@ -45,7 +45,6 @@ public class AudioCacheService extends Service  implements CacheStatusCallbacks 
     {
         if (hasUnsavedChanges())
         {
-            final long timestamp = System.currentTimeMillis();
            startSaver(currentFileName, cache );
         }
     }
@@ -378,7 +377,7 @@ public class AudioCacheService extends Service  implements CacheStatusCallbacks 
             cache.setKeep(key, willKeep);
         }
     }
-    public final void setProgress2(final String key, int progress) {
+    public final void setProgress(final String key, int progress) {
         if (cache != null)
             cache.setProgress(key, progress);
     }
@@ -577,15 +576,15 @@ public class AudioCacheService extends Service  implements CacheStatusCallbacks 
                         && (fromURI.length() > 0)) {
                     if (matchingCache || cache.isDownloaded(fromURI)) {
                         cache.setStatus(fromURI, CacheItem.Status.ERROR);
-                        String errorFile = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
+                        String errorMessage = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
                         // A non-empty error text from the downloader is sent as EXTRA_FILE of an
                         // ERROR broadcast; otherwise a generic error with an empty EXTRA_FILE is
                         // sent.
-                        if (errorFile != null && errorFile.length() > 0) {
+                        if (errorMessage != null && errorMessage.length() > 0) {
                             Intent msg = new Intent();
                             msg.setAction(ERROR_ACTION);
                             msg.addCategory(Intent.CATEGORY_DEFAULT);
-                            msg.putExtra(EXTRA_FILE, errorFile);
+                            msg.putExtra(EXTRA_FILE, errorMessage);
                             broadcastManager.sendBroadcast(msg);
                         } else
                             notifyError();
@@ -694,18 +693,18 @@ public class AudioCacheService extends Service  implements CacheStatusCallbacks 
                     if ((fileName != null) && fileName.length() > 0)
                         if (! fileName.equals(currentFileName)) {
                             // merge and delete support: merge records from the checked file into current ones.
-                            AudioCacheMap tagCache = getCacheFor(fileName);
-                            if (tagCache != null) {
-                                if (tagCache != null) {
-                                    tagCache.eventListener = cacheEventListener;
-                                    tagCache.statusCallback = statusCallback;
+                            AudioCacheMap loadedCache = getCacheFor(fileName);
+                            if (loadedCache != null) {
+                                if (loadedCache != null) {
+                                    loadedCache.eventListener = cacheEventListener;
+                                    loadedCache.statusCallback = statusCallback;
                                     // Entries of the cache in use so far are merged into the
                                     // loaded one before it replaces it, so live status and paths
                                     // carry over.
-                                    if ((tagCache != cache) && (cache != null)) {
-                                        tagCache.mergeFrom(cache);
+                                    if ((loadedCache != cache) && (cache != null)) {
+                                        loadedCache.mergeFrom(cache);
                                     }
-                                    cache = tagCache;
+                                    cache = loadedCache;
                                     // The merged map is registered under the current name, so a
                                     // later getCacheFor(currentFileName) returns it instead of the
                                     // old map.
@@ -1064,8 +1063,7 @@ public class AudioCacheService extends Service  implements CacheStatusCallbacks 
 
     @Override
     public IBinder onBind(final Intent intent) {
-        final ServiceBinder<AudioCacheService> binder = new ServiceBinder<>(this);
-        return binder;
+        return new ServiceBinder<>(this);
     }
 
     @Override
@@ -1200,11 +1198,11 @@ public class AudioCacheService extends Service  implements CacheStatusCallbacks 
         broadcastManager.sendBroadcast(msg);
     }
 
-    final void notifyCancelled(final String fromURI) {
+    final void notifyCancelled(final String fileName) {
         Intent msg = new Intent();
         msg.setAction(CANCELLED_ACTION);
         msg.addCategory(Intent.CATEGORY_DEFAULT);
-        msg.putExtra(EXTRA_FILENAME, fromURI);
+        msg.putExtra(EXTRA_FILENAME, fileName);
         broadcastManager.sendBroadcast(msg);
     }
 
