@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -126,9 +127,9 @@ public class Audio225689_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.LOADING);
 				
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
-				// The default maximum age is one day in milliseconds (24*60*60*1000 = 86400000).
+				// The default maximum age is one day.
 				final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-						24*60*60*1000);
+						DateUtils.DAY_IN_MILLIS);
 				
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -177,10 +178,10 @@ public class Audio225689_PlaylistManager extends IntentService {
 					final int descriptionsArrayId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 					final int typesArrayId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 					final String filename = intent.getStringExtra(EXTRA_FILENAME);
-					final boolean snooze = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+					final boolean saveAfterExpanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					// Saving after expanding needs both the flag and a filename other than the
 					// empty string.
-					final boolean save = !("".equals(filename)) && snooze;
+					final boolean save = !("".equals(filename)) && saveAfterExpanding;
 					
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -195,14 +196,14 @@ public class Audio225689_PlaylistManager extends IntentService {
 								String[] files = res.getStringArray(filesArrayId);
 								String[] titles = res.getStringArray(titlesArrayId);
 								String[] descriptions = res.getStringArray(descriptionsArrayId);
-								String[] track_types = res.getStringArray(typesArrayId);
+								String[] trackTypes = res.getStringArray(typesArrayId);
 								playlistExpander.header = oldPlaylist.header;
 								playlistExpander.lastChange = oldPlaylist.lastChange;
 								playlistExpander.version = oldPlaylist.version;
 								playlistExpander.settings = oldPlaylist.settings;
 								newPlaylist = playlistExpander.addTracks(files, titles,
 				    					descriptions,
-				    					track_types).build();
+				    					trackTypes).build();
 							}
 						}
 					}
@@ -263,7 +264,7 @@ public class Audio225689_PlaylistManager extends IntentService {
 	        		if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 	        			setStatus(PlaylistStatus.STALE);
 	        		} else {
-	        			pl = new Playlist(playlistLoader, this, (byte) 0);
+	        			pl = new Playlist(playlistLoader, this);
 	        			setStatus(PlaylistStatus.FRESH);
 	        			AudioService.onPlaylistLoaded(pl);
 	        		}
@@ -311,24 +312,24 @@ public class Audio225689_PlaylistManager extends IntentService {
     }
     
     private void saveStatus(String key, PlaylistStatus value) {
-    	SharedPreferences pm = getSharedPreferences(PLAYLIST_MANAGER, Context.MODE_PRIVATE);
-    	if (pm != null) {
-			SharedPreferences.Editor ed = pm.edit();
-            if (ed != null) {
-    	        ed.putString(key, value.name());
+    	SharedPreferences preferences = getSharedPreferences(PLAYLIST_MANAGER, Context.MODE_PRIVATE);
+    	if (preferences != null) {
+			SharedPreferences.Editor editor = preferences.edit();
+            if (editor != null) {
+    	        editor.putString(key, value.name());
     	        // commit writes synchronously, so the status is saved before the next step.
-    	        ed.commit();
+    	        editor.commit();
             }
     	}
     }
     
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences pm = context.getSharedPreferences(PLAYLIST_MANAGER, Context.MODE_PRIVATE);
-    	if (pm != null && pm.contains(PLAYLIST_MANAGER_STATUS)) {
+        SharedPreferences preferences = context.getSharedPreferences(PLAYLIST_MANAGER, Context.MODE_PRIVATE);
+    	if (preferences != null && preferences.contains(PLAYLIST_MANAGER_STATUS)) {
     	    // valueOf throws IllegalArgumentException if the saved name is not a PlaylistStatus
     	    // constant.
-    	    status = PlaylistStatus.valueOf(pm.getString(PLAYLIST_MANAGER_STATUS, PlaylistStatus.UNKNOWN.name()));
+    	    status = PlaylistStatus.valueOf(preferences.getString(PLAYLIST_MANAGER_STATUS, PlaylistStatus.UNKNOWN.name()));
     	}
         return status;
     }

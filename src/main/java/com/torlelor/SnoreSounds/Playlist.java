@@ -51,8 +51,8 @@ public class Playlist {
 
     Playlist() { }
 
-    /** Makes the playlist from a loaded file; the context and flags take no part. */
-    Playlist(PlaylistFile file, Context context, byte flags) {
+    /** Makes the playlist from a loaded file; the context takes no part. */
+    Playlist(PlaylistFile file, Context context) {
         Playlist loaded = file.playlist;
         if (loaded != null) {
             title = loaded.title;

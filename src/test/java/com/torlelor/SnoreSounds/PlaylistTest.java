@@ -73,7 +73,7 @@ public class PlaylistTest {
 
         Playlist.PlaylistFile file = new Playlist.PlaylistFile();
         file.load(context, "saved.json");
-        Playlist loaded = new Playlist(file, context, (byte) 0);
+        Playlist loaded = new Playlist(file, context);
         assertEquals("test/playlist", loaded.id);
         assertEquals(playlist.items, loaded.items);
         assertEquals(playlist.playOrder, loaded.playOrder);
