@@ -79,7 +79,7 @@ public class Audio225689 extends AndromoActivity
     private CacheStatusCallbacks taskRef;
     private boolean cacheBound;
     private boolean cacheBindRequested;
-    private CacheSyncTask playlistTask;
+    private CacheSyncTask cacheSyncTask;
 
     private Toast toast = null;
     private int activeTint = 0xDFFFFFFF;
@@ -861,9 +861,9 @@ public class Audio225689 extends AndromoActivity
                 break;
             case 6:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null) {
-                        pendingItem = item1;
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null) {
+                        pendingItem = audioItem;
                         // Dialog 3 is the progress dialog. Its onPrepareDialog starts the metadata
                         // task for pendingItem.
                         showDialog(3);
@@ -872,13 +872,13 @@ public class Audio225689 extends AndromoActivity
                 return true;
             case 11: //Download and play
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     // Live streams and items that cannot be downloaded are skipped. Only finite
                     // files can be cached.
-                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         int id = IdGenerator.nextId();
                         Playlist currPlaylist = playlist;
-                        String title = item1.title;
+                        String title = audioItem.title;
                         Intent intent = new Intent("com.torlelor.SnoreSounds.audio.action.PLAY",
                                 null, this, AudioService.class);
                         intent.putExtra("com.torlelor.SnoreSounds.extra.TRACK_INDEX", index);
@@ -906,13 +906,13 @@ public class Audio225689 extends AndromoActivity
                                 // With the cache service bound the call is direct. Otherwise the
                                 // same request is sent as a DOWNLOAD intent that carries the
                                 // autoplay PendingIntent.
-                                audioCacheService.queueDownload(item1.uri, false, true,
+                                audioCacheService.queueDownload(audioItem.uri, false, true,
                                         autoplayPendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.torlelor.SnoreSounds.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(),
                                         AudioCacheService.class);
-                                downloadIntent.putExtra("com.torlelor.SnoreSounds.extra.FROM_URI", item1.uri);
+                                downloadIntent.putExtra("com.torlelor.SnoreSounds.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.torlelor.SnoreSounds.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.torlelor.SnoreSounds.extra.AUTOPLAY_INTENT",
                                         autoplayPendingIntent);
@@ -931,16 +931,16 @@ public class Audio225689 extends AndromoActivity
                 break;
             case 12: //Download
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null) {
-                        if (item1.isDownloadable() && !item1.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null) {
+                        if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.ensureDownloaded(item1.uri);
+                                audioCacheService.ensureDownloaded(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.torlelor.SnoreSounds.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("com.torlelor.SnoreSounds.extra.FROM_URI", item1.uri);
+                                intent.putExtra("com.torlelor.SnoreSounds.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.torlelor.SnoreSounds.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -950,10 +950,10 @@ public class Audio225689 extends AndromoActivity
                 break;
             case 13: //Cancel download
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null) {
                         AudioCacheService service = audioCacheService;
-                        String uri = item1.uri;
+                        String uri = audioItem.uri;
                         if (service.cache != null && uri != null && uri.length() > 0) {
                             CacheItem.Status status = service.cache.getStatus(uri);
                             // Only queued or active downloads are cancelled. The timestamp goes
@@ -1039,15 +1039,15 @@ public class Audio225689 extends AndromoActivity
 
             case 19: //Delete audio file
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(item1.uri);
+                            audioCacheService.deleteFile(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.torlelor.SnoreSounds.AudioCache.action.DELETE",
                                     null, getApplicationContext(),
                                     AudioCacheService.class);
-                            intent.putExtra("com.torlelor.SnoreSounds.extra.FROM_URI", item1.uri);
+                            intent.putExtra("com.torlelor.SnoreSounds.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -1187,18 +1187,18 @@ public class Audio225689 extends AndromoActivity
         // is non-empty. Its heading and divider line are hidden along with it.
         if (id == 2) {
             if (showingTrackInfo && trackInfoView != null) {
-                TextView tv = trackInfoView.findViewById(R.id.title_text);
-                if (tv != null) {
+                TextView titleText = trackInfoView.findViewById(R.id.title_text);
+                if (titleText != null) {
                     if (trackTitle != null && trackTitle.length() > 0) {
-                        tv.setText(trackTitle);
+                        titleText.setText(trackTitle);
                     } else {
-                        tv.setText(getString(R.string.track_has_no_title));
+                        titleText.setText(getString(R.string.track_has_no_title));
                     }
                 }
 
                 View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView ta = trackInfoView.findViewById(R.id.artist_text);
+                TextView artistText = trackInfoView.findViewById(R.id.artist_text);
                 if (trackArtist != null && trackArtist.length() > 0) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.VISIBLE);
@@ -1206,9 +1206,9 @@ public class Audio225689 extends AndromoActivity
                     if (artistLine != null) {
                         artistLine.setVisibility(View.VISIBLE);
                     }
-                    if (ta != null) {
-                        ta.setText(trackArtist);
-                        ta.setVisibility(View.VISIBLE);
+                    if (artistText != null) {
+                        artistText.setText(trackArtist);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (artistHeading != null) {
@@ -1217,14 +1217,14 @@ public class Audio225689 extends AndromoActivity
                     if (artistLine != null) {
                         artistLine.setVisibility(View.GONE);
                     }
-                    if (ta != null) {
-                        ta.setVisibility(View.GONE);
+                    if (artistText != null) {
+                        artistText.setVisibility(View.GONE);
                     }
                 }
 
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView tal = trackInfoView.findViewById(R.id.album_text);
+                TextView albumText = trackInfoView.findViewById(R.id.album_text);
                 if (trackAlbum != null && trackAlbum.length() > 0) {
                     if (albumHeading != null) {
                         albumHeading.setVisibility(View.VISIBLE);
@@ -1232,9 +1232,9 @@ public class Audio225689 extends AndromoActivity
                     if (albumLine != null) {
                         albumLine.setVisibility(View.VISIBLE);
                     }
-                    if (tal != null) {
-                        tal.setText(trackAlbum);
-                        tal.setVisibility(View.VISIBLE);
+                    if (albumText != null) {
+                        albumText.setText(trackAlbum);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (albumHeading != null) {
@@ -1243,14 +1243,14 @@ public class Audio225689 extends AndromoActivity
                     if (albumLine != null) {
                         albumLine.setVisibility(View.GONE);
                     }
-                    if (tal != null) {
-                        tal.setVisibility(View.GONE);
+                    if (albumText != null) {
+                        albumText.setVisibility(View.GONE);
                     }
                 }
 
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView ty = trackInfoView.findViewById(R.id.year_text);
+                TextView yearText = trackInfoView.findViewById(R.id.year_text);
                 if (trackYear != null && trackYear.length() > 0) {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(View.VISIBLE);
@@ -1258,9 +1258,9 @@ public class Audio225689 extends AndromoActivity
                     if (yearLine != null) {
                         yearLine.setVisibility(View.VISIBLE);
                     }
-                    if (ty != null) {
-                        ty.setText(trackYear);
-                        ty.setVisibility(View.VISIBLE);
+                    if (yearText != null) {
+                        yearText.setText(trackYear);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (yearHeading != null) {
@@ -1269,8 +1269,8 @@ public class Audio225689 extends AndromoActivity
                     if (yearLine != null) {
                         yearLine.setVisibility(View.GONE);
                     }
-                    if (ty != null) {
-                        ty.setVisibility(View.GONE);
+                    if (yearText != null) {
+                        yearText.setVisibility(View.GONE);
                     }
                 }
 
@@ -1302,7 +1302,7 @@ public class Audio225689 extends AndromoActivity
 
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView td = trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
                 if (trackDescription != null && trackDescription.length() > 0) {
                     if (descriptionHeading != null) {
                         descriptionHeading.setVisibility(View.VISIBLE);
@@ -1310,9 +1310,9 @@ public class Audio225689 extends AndromoActivity
                     if (descriptionLine != null) {
                         descriptionLine.setVisibility(View.VISIBLE);
                     }
-                    if (td != null) {
-                        td.setText(trackDescription);
-                        td.setVisibility(View.VISIBLE);
+                    if (descriptionText != null) {
+                        descriptionText.setText(trackDescription);
+                        descriptionText.setVisibility(View.VISIBLE);
                         // restore the scroll position once the view has been laid out
                         final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
@@ -1331,8 +1331,8 @@ public class Audio225689 extends AndromoActivity
                     if (descriptionLine != null) {
                         descriptionLine.setVisibility(View.GONE);
                     }
-                    if (td != null) {
-                        td.setVisibility(View.GONE);
+                    if (descriptionText != null) {
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
             }
@@ -1526,9 +1526,9 @@ public class Audio225689 extends AndromoActivity
         if (playlistExpandable && !Audio225689_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
-        if (playlistTask != null) {
-            playlistTask.cancel(true);
-            playlistTask = null;
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+            cacheSyncTask = null;
         }
         // Unbinding here pairs with the bind in onStart, also when the service has not connected
         // yet or has disconnected. The bound and requested flags are reset so the next onStart
@@ -2239,32 +2239,32 @@ public class Audio225689 extends AndromoActivity
 
                             if (activity.audioCacheService.isCached(link)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(link);
-                                boolean currentlyDownloading = false;
+                                boolean fileExists = false;
                                 CacheItem.Status status;
                                 // An entry marked downloaded whose file is gone, or whose storage
                                 // is unmounted, is unmarked. An entry whose status says DOWNLOADED
                                 // is either confirmed, if the file exists, or reset to NONE.
                                 if (cacheItem.downloaded) {
-                                    currentlyDownloading =
+                                    fileExists =
                                             (mounted && activity.audioCacheService != null
                                                     && cacheItem.fileName != null && cacheItem.fileName.length() > 0
                                                     && (new File(
                                                     activity.audioCacheService.getFilePath(
                                                             cacheItem.fileName))).exists());
-                                    if (!currentlyDownloading) {
+                                    if (!fileExists) {
                                         activity.audioCacheService.setKeep(link, false);
                                         needRedraw = true;
                                     }
                                 } else {
                                     if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                        currentlyDownloading =
+                                        fileExists =
                                                 (mounted && activity.audioCacheService != null
                                                         && cacheItem.fileName != null
                                                         && cacheItem.fileName.length() > 0
                                                         && (new File(
                                                         activity.audioCacheService.getFilePath(
                                                                 cacheItem.fileName))).exists());
-                                        if (currentlyDownloading) {
+                                        if (fileExists) {
                                             activity.audioCacheService.setKeep(link,
                                                     true);
                                         } else {
@@ -2323,28 +2323,28 @@ public class Audio225689 extends AndromoActivity
                             String link = item.uri;
                             if (activity.audioCacheService.isCached(link)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(link);
-                                boolean currentlyDownloading = false;
+                                boolean fileExists = false;
                                 if (cacheItem.downloaded) {
-                                    currentlyDownloading =
+                                    fileExists =
                                             (mounted && activity.audioCacheService != null
                                                     && cacheItem.fileName != null && cacheItem.fileName.length() > 0
                                                     && (new File(
                                                     activity.audioCacheService.getFilePath(
                                                             cacheItem.fileName))).exists());
-                                    if (!currentlyDownloading) {
+                                    if (!fileExists) {
                                         activity.audioCacheService.setKeep(link, false);
                                         needRedraw = true;
                                     }
                                 } else {
                                     if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                        currentlyDownloading =
+                                        fileExists =
                                                 (mounted && activity.audioCacheService != null
                                                         && cacheItem.fileName != null
                                                         && cacheItem.fileName.length() > 0
                                                         && (new File(
                                                         activity.audioCacheService.getFilePath(
                                                                 cacheItem.fileName))).exists());
-                                        if (currentlyDownloading) {
+                                        if (fileExists) {
                                             activity.audioCacheService.setKeep(link,
                                                     true);
                                         } else {
@@ -2487,9 +2487,9 @@ public class Audio225689 extends AndromoActivity
                 intent.putExtra("com.torlelor.SnoreSounds.extra.MERGE_AND_DELETE", true);
                 cacheService.startService(intent);
             }
-            playlistTask = new CacheSyncTask();
-            playlistTask.activity = Audio225689.this;
-            playlistTask.execute();
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio225689.this;
+            cacheSyncTask.execute();
         }
 
         @Override
