@@ -34,6 +34,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -218,7 +219,7 @@ public class Audio225689 extends AndromoActivity
         ViewStub stub = this.findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -313,14 +314,12 @@ public class Audio225689 extends AndromoActivity
             // -1 means no auto-play request. The track is played once the service binds or the
             // playlist view refreshes, whichever happens first with both ready.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
 
         // If the playlist manager service is already running, a load or expand is in flight. Its
         // broadcast will deliver the playlist, so nothing is requested or built here.
-        boolean dirty = Audio225689_PlaylistManager.isLoadingOrExpanding(this);
-        if (!dirty) {
+        if (!Audio225689_PlaylistManager.isLoadingOrExpanding(this)) {
             // Expandable playlists are loaded asynchronously through the playlist manager.
             // Non-expandable ones are built synchronously from the four parallel resource arrays,
             // which are expected to have matching lengths.
@@ -328,10 +327,10 @@ public class Audio225689 extends AndromoActivity
             if (playlistExpandable) {
                 needRefresh = true;
                 long maxAge = 0;
-                // maxAge 0 forces a fresh load. A one-day limit (24 × 60 × 60 × 1000 = 86400000
-                // ms) is used only when no track-info dialog is being restored.
+                // maxAge 0 forces a fresh load. A one-day limit is used only when no track-info
+                // dialog is being restored.
                 if (!showingTrackInfo && !restoringPendingDialog) {
-                    maxAge = 86400000L;
+                    maxAge = DateUtils.DAY_IN_MILLIS;
                 }
                 loadPlaylist(maxAge);
             } else {
@@ -735,7 +734,7 @@ public class Audio225689 extends AndromoActivity
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.pendingCommand = 0;
@@ -877,15 +876,14 @@ public class Audio225689 extends AndromoActivity
                     // files can be cached.
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         int id = IdGenerator.nextId();
-                        Playlist currPlaylist = playlist;
                         String title = audioItem.title;
                         Intent intent = new Intent("com.torlelor.SnoreSounds.audio.action.PLAY",
                                 null, this, AudioService.class);
                         intent.putExtra("com.torlelor.SnoreSounds.extra.TRACK_INDEX", index);
                         intent.putExtra("com.torlelor.SnoreSounds.extra.PLAYER_TYPE", 0);
-                        if (currPlaylist != null) {
+                        if (playlist != null) {
                             intent.putExtra("com.torlelor.SnoreSounds.extra.PLAYLIST_ID",
-                                    currPlaylist.id);
+                                    playlist.id);
                         }
                         intent.putExtra("com.torlelor.SnoreSounds.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio225689_PlaylistManager.getActionPrefix());
@@ -952,21 +950,20 @@ public class Audio225689 extends AndromoActivity
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        AudioCacheService service = audioCacheService;
                         String uri = audioItem.uri;
-                        if (service.cache != null && uri != null && uri.length() > 0) {
-                            CacheItem.Status status = service.cache.getStatus(uri);
+                        if (audioCacheService.cache != null && uri != null && uri.length() > 0) {
+                            CacheItem.Status status = audioCacheService.cache.getStatus(uri);
                             // Only queued or active downloads are cancelled. The timestamp goes
                             // with the cancel request.
                             if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
                                 Intent intent = new Intent("com.torlelor.SnoreSounds.FileDownloader.action.CANCEL",
-                                        null, service.getApplicationContext(), FileDownloader.class);
+                                        null, audioCacheService.getApplicationContext(), FileDownloader.class);
                                 intent.putExtra("com.torlelor.SnoreSounds.extra.FROM_URI", uri);
                                 intent.putExtra("com.torlelor.SnoreSounds.extra.TIMESTAMP",
                                         System.currentTimeMillis());
                                 intent.putExtra("com.torlelor.SnoreSounds.extra.AUDIO_CACHE_FILENAME",
-                                        service.currentFileName);
-                                service.startService(intent);
+                                        audioCacheService.currentFileName);
+                                audioCacheService.startService(intent);
                             }
                         }
                     }
@@ -1484,7 +1481,7 @@ public class Audio225689 extends AndromoActivity
             if (state == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (state == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2203,11 +2200,7 @@ public class Audio225689 extends AndromoActivity
         @Override
         protected final Object doInBackground(Object[] args) {
             boolean needRedraw = false;
-            if (activity.playlist == null || activity.audioCacheService == null) {
-                if (activity.playlist != null) {
-                    AudioCacheService audioCacheService = activity.audioCacheService;
-                }
-            } else {
+            if (activity.playlist != null && activity.audioCacheService != null) {
                 String state = Environment.getExternalStorageState();
                 boolean mounted = (Environment.MEDIA_MOUNTED.equals(state)
                         || Environment.MEDIA_MOUNTED_READ_ONLY.equals(state));
@@ -2461,31 +2454,29 @@ public class Audio225689 extends AndromoActivity
             cacheBound = true;
 
             // switch the service over to the shared cache file
-            AudioCacheService service = audioCacheService;
-            if (service.cache != null) {
-                if (!"audio_cache.dat".equals(service.currentFileName)) {
-                    if (service.currentFileName == null || service.currentFileName.length() <= 0) {
-                        service.switchCache("audio_cache.dat", true);
+            if (audioCacheService.cache != null) {
+                if (!"audio_cache.dat".equals(audioCacheService.currentFileName)) {
+                    if (audioCacheService.currentFileName == null || audioCacheService.currentFileName.length() <= 0) {
+                        audioCacheService.switchCache("audio_cache.dat", true);
                     } else {
-                        service.saveCache(service.currentFileName);
-                        service.unloadCache(service.currentFileName);
-                        service.switchCache("audio_cache.dat", false);
+                        audioCacheService.saveCache(audioCacheService.currentFileName);
+                        audioCacheService.unloadCache(audioCacheService.currentFileName);
+                        audioCacheService.switchCache("audio_cache.dat", false);
                     }
                 }
             } else {
-                service.switchCache("audio_cache.dat", false);
+                audioCacheService.switchCache("audio_cache.dat", false);
             }
 
             // merge this activity's own cache file into the shared one
-            AudioCacheService cacheService = audioCacheService;
             // The per-screen cache file is merged into the shared one and deleted, unless it is
             // already loaded or is the file currently in use.
             if (AudioCacheService.getCacheFor("Audio225689_cache.dat") == null
-                    && !"Audio225689_cache.dat".equals(cacheService.currentFileName)) {
-                Intent intent = new Intent(cacheService, AudioCacheLoader.class);
+                    && !"Audio225689_cache.dat".equals(audioCacheService.currentFileName)) {
+                Intent intent = new Intent(audioCacheService, AudioCacheLoader.class);
                 intent.putExtra("com.torlelor.SnoreSounds.extra.FILENAME", "Audio225689_cache.dat");
                 intent.putExtra("com.torlelor.SnoreSounds.extra.MERGE_AND_DELETE", true);
-                cacheService.startService(intent);
+                audioCacheService.startService(intent);
             }
             cacheSyncTask = new CacheSyncTask();
             cacheSyncTask.activity = Audio225689.this;
@@ -2702,11 +2693,10 @@ public class Audio225689 extends AndromoActivity
 
     private void startTitleBlink() {
         if (blinker != null) {
-            TitleBlinker titleBlinker = blinker;
             // The running flag stops a second post from starting two blink loops at once.
-            if (!titleBlinker.running) {
-                titleBlinker.handler.postDelayed(titleBlinker.runnable, titleBlinker.delay);
-                titleBlinker.running = true;
+            if (!blinker.running) {
+                blinker.handler.postDelayed(blinker.runnable, blinker.delay);
+                blinker.running = true;
             }
         }
     }
@@ -2722,8 +2712,7 @@ public class Audio225689 extends AndromoActivity
         TelephonyManager tm = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
 
         // A missing TelephonyManager counts as a phone.
-        boolean isPhone = tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-        return isPhone;
+        return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private void ensureStoragePermission(int type, int index) {
@@ -2985,8 +2974,7 @@ public class Audio225689 extends AndromoActivity
 
     private static boolean isStorageMounted() {
         // Only read-write mounted storage counts. A read-only mount is treated as unavailable.
-        boolean mounted = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
-        return mounted;
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     /**
