@@ -39,7 +39,10 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The playlist jobs through the screen, and through the playlist manager started by intent. */
+/**
+ * Loading, expanding and saving the playlist through the screen, and through the playlist manager
+ * started by intent.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
     private static final String FILE = "Audio225689_playlist.json";
