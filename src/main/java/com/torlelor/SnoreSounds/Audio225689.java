@@ -448,7 +448,6 @@ public class Audio225689 extends AndromoActivity
         applyToolbarColors(theme);
     }
 
-    // ======================== [PLAYLIST MANAGER] ========================
     /**
      * BroadcastReceiver to handle broadcasts from {@link Audio225689_PlaylistManager}
      */
@@ -2701,7 +2700,6 @@ public class Audio225689 extends AndromoActivity
         }
     }
 
-    // ======================== [AUDIO CACHE] ========================
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
