@@ -136,10 +136,10 @@ public class AudioCacheService extends Service  implements CacheStatusCallbacks 
     /**
      * Makes the cache registered under fileName the current one. With no registered map, a new
      * empty map is registered and a load is started to fill it; with a registered map, this
-     * service's listeners are attached, and when missingCacheLoadsData is true the previous
+     * service's listeners are attached, and when mergeCurrent is true the previous
      * current cache is merged into it.
      */
-    final void switchCache(final String fileName, boolean missingCacheLoadsData)
+    final void switchCache(final String fileName, boolean mergeCurrent)
     {
         AudioCacheMap useCache = getCacheFor(fileName);
         if (useCache == null)
@@ -157,7 +157,7 @@ public class AudioCacheService extends Service  implements CacheStatusCallbacks 
             // listeners are attached again.
             useCache.eventListener = cacheEventListener;
             useCache.statusCallback = statusCallback;
-            if (missingCacheLoadsData) {
+            if (mergeCurrent) {
                 if ((cache != null) && (useCache != cache))
                     useCache.mergeFrom(cache);
             }
